@@ -156,8 +156,7 @@ public class UpdaterActivityTest {
         click(updater, "Reintentar");
         assertTrue(visibleTexts(updater).contains("Jugar igual"));
         click(updater, "Jugar igual");
-        assertEquals(MuActivity.class.getName(),
-                shadowOf(updater).getNextStartedActivity().getComponent().getClassName());
+        assertOpensGame(updater);
 
         publish(line("Data/a.bmd", "a"));
         click(updater, "Reintentar");
