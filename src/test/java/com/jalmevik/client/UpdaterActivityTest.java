@@ -27,10 +27,10 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +74,7 @@ public class UpdaterActivityTest {
     }
 
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
-    private final List<String> requested = new ArrayList<>();
+    private final List<String> requested = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private File root;
 
@@ -83,9 +83,7 @@ public class UpdaterActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath().substring(1);
-            synchronized (requested) {
-                requested.add(path);
-            }
+            requested.add(path);
             byte[] body = served.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
