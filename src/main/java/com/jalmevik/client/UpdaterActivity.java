@@ -340,8 +340,11 @@ public class UpdaterActivity extends Activity {
         // .archivos-aplicados guarda el hash de lo que quedo bien bajado; con eso,
         // el tamano y que el archivo exista se decide que hay que bajar.
         File applied = new File(root, APPLIED);
+        // Until a first pass completes, finished files are logged in a side file, so the ledger
+        // exists only once an update has been applied.
+        File ledger = applied.exists() ? applied : new File(root, APPLIED + ".parcial");
         // A missing or unreadable ledger gives an empty map, so every entry counts as missing.
-        Map<String, String> have = readApplied(applied);
+        Map<String, String> have = readApplied(ledger);
 
         List<Entry> missing = new ArrayList<>();
         long missingBytes = 0;
@@ -369,7 +372,7 @@ public class UpdaterActivity extends Activity {
                 return;
             }
             // download() reports its own failure through fail(), so work() only has to stop here.
-            if (!download(base, root, missing, missingBytes, applied, version)) return;
+            if (!download(base, root, missing, missingBytes, ledger, version)) return;
 
             // ya quedo todo lo nuevo bien bajado: se guarda el manifiesto nuevo
             StringBuilder fresh = new StringBuilder();

@@ -180,6 +180,12 @@ public class UpdaterActivityTest {
         assertEquals("Se cortó la descarga (Data/a.bmd: el archivo no coincide con la lista).", status(updater));
         assertFalse(new File(root, "Data/a.bmd").exists());
         assertFalse(visibleTexts(updater).contains("Jugar igual"));
+
+        // Nothing was ever applied, so a later pass without the manifest offers no play either.
+        served.remove("manifest.txt");
+        click(updater, "Reintentar");
+        assertEquals("Revisa tu conexión y reintenta.", visibleTexts(updater).get(2));
+        assertFalse(visibleTexts(updater).contains("Jugar igual"));
     }
 
     @Test
