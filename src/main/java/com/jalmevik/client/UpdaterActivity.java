@@ -366,7 +366,7 @@ public class UpdaterActivity extends Activity {
             // Requires 64 MiB beyond the missing total: 64L << 20 is 67,108,864 bytes, so 500 MiB
             // missing needs at least 564 MiB usable.
             if (free < missingBytes + (64L << 20)) {
-                fail(String.format(java.util.Locale.US,
+                fail(String.format(Locale.US,
                         "Falta espacio: se necesitan %s y hay %s libres.",
                         size(missingBytes), size(free)), false);
                 return;
@@ -471,7 +471,7 @@ public class UpdaterActivity extends Activity {
                 // Progress is at*1000/missingBytes capped at 1000, with max(1, ...) guarding
                 // division by zero; e.g. 150 MiB of 600 MiB gives 250.
                 show("Descargando el juego (versión " + version + ")",
-                        String.format(java.util.Locale.US,
+                        String.format(Locale.US,
                                 "%s de %s  ·  %d de %d archivos  ·  %s",
                                 size(at), size(missingBytes), done.get(), missing.size(), rate),
                         (int) Math.min(1000, at * 1000 / Math.max(1, missingBytes)));
@@ -603,7 +603,7 @@ public class UpdaterActivity extends Activity {
         String[] cols = line.split("\t");
         if (cols.length != 3 || cols[0].length() != 64) return null;
         try {
-            return new Entry(cols[0].toLowerCase(java.util.Locale.ROOT), Long.parseLong(cols[1]), cols[2]);
+            return new Entry(cols[0].toLowerCase(Locale.ROOT), Long.parseLong(cols[1]), cols[2]);
         } catch (NumberFormatException e) {
             return null;
         }
@@ -716,7 +716,7 @@ public class UpdaterActivity extends Activity {
      */
     private static String hex(byte[] data) {
         StringBuilder text = new StringBuilder(data.length * 2);
-        for (byte b : data) text.append(String.format(java.util.Locale.ROOT, "%02x", b & 0xFF));
+        for (byte b : data) text.append(String.format(Locale.ROOT, "%02x", b & 0xFF));
         return text.toString();
     }
 
@@ -725,8 +725,8 @@ public class UpdaterActivity extends Activity {
      * 1,572,864 bytes shows "2 MB" and 3,221,225,472 shows "3.00 GB".
      */
     private static String size(long bytes) {
-        if (bytes >= (1L << 30)) return String.format(java.util.Locale.US, "%.2f GB", bytes / (double) (1L << 30));
-        if (bytes >= (1L << 20)) return String.format(java.util.Locale.US, "%.0f MB", bytes / (double) (1L << 20));
-        return String.format(java.util.Locale.US, "%.0f KB", bytes / 1024.0);
+        if (bytes >= (1L << 30)) return String.format(Locale.US, "%.2f GB", bytes / (double) (1L << 30));
+        if (bytes >= (1L << 20)) return String.format(Locale.US, "%.0f MB", bytes / (double) (1L << 20));
+        return String.format(Locale.US, "%.0f KB", bytes / 1024.0);
     }
 }
