@@ -176,8 +176,8 @@ public class UpdaterActivity extends Activity {
         // Progress is counted in thousandths; callers pass 0 to 1000, or a negative value for an
         // indeterminate bar.
         bar.setMax(1000);
-        // -2 is LayoutParams.WRAP_CONTENT for the height.
-        column.addView(bar, new LinearLayout.LayoutParams((int) (420 * density), -2));
+        column.addView(bar, new LinearLayout.LayoutParams((int) (420 * density),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         detail = new TextView(this);
         detail.setTextColor(Color.rgb(150, 160, 180));
@@ -654,7 +654,7 @@ public class UpdaterActivity extends Activity {
         connection.setRequestProperty("Accept-Encoding", "identity");
         // getResponseCode sends the request and waits for the status line.
         int code = connection.getResponseCode();
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException("respuesta " + code);
         }
@@ -687,12 +687,12 @@ public class UpdaterActivity extends Activity {
         try {
             KeyFactory factory = KeyFactory.getInstance("RSA");
             PublicKey key = factory.generatePublic(new RSAPublicKeySpec(
-                    new BigInteger(1, Base64.decode(KEY_MODULUS, 0)),
-                    new BigInteger(1, Base64.decode(KEY_EXPONENT, 0))));
+                    new BigInteger(1, Base64.decode(KEY_MODULUS, Base64.DEFAULT)),
+                    new BigInteger(1, Base64.decode(KEY_EXPONENT, Base64.DEFAULT))));
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(key);
             signature.update(data);
-            return signature.verify(Base64.decode(signatureBase64, 0));
+            return signature.verify(Base64.decode(signatureBase64, Base64.DEFAULT));
         } catch (Exception ignored) {
             return false;
         }
