@@ -303,8 +303,7 @@ public class UpdaterActivity extends Activity {
             // The signature file is Base64 text trimmed of whitespace; a bad signature is thrown
             // as IOException so it takes the same path as a network error.
             listBytes = fetch(base + "manifest.txt");
-            byte[] sigBytes = fetch(base + "manifest.sig");
-            String sig = new String(sigBytes, StandardCharsets.US_ASCII).trim();
+            String sig = new String(fetch(base + "manifest.sig"), StandardCharsets.US_ASCII).trim();
             if (!verify(listBytes, sig)) {
                 throw new IOException("la lista de archivos no trae una firma válida");
             }
